@@ -16,6 +16,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -60,6 +61,10 @@ public class FirmarController implements Initializable {
     private final ConfigurationUtil cfgUtil;
 	AlertasUtil alerta = new AlertasUtil();
     private StageHolder stageHolder = StageHolder.getInstance();
+    /**
+     * Set by switchFirmar(true): the next Firmar signs with the certificate chosen in the combo.
+     */
+    private boolean firmarSeleccionado = false;
 
 
 	@FXML
@@ -312,7 +317,7 @@ public class FirmarController implements Initializable {
 		                
 		                if(Security.getProvider(SunPKCS11Str + dispositivo) == null)
 		                {
-		                    SunPKCS11 sunPKCS11 = new SunPKCS11(configFilePath);
+		                    SunPKCS11 sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePath);
 		                    Security.addProvider(sunPKCS11);
 		                    Provider prov = Security.getProvider(SunPKCS11Str + dispositivo);
 	
@@ -356,6 +361,15 @@ public class FirmarController implements Initializable {
 	private void cargarCertificados(ActionEvent event, KeyEvent ke)
 	{
         try {
+
+            if (firmarSeleccionado) {
+                holder.setCertificateSeleceted((SofisCertificate) cboCertificados.getValue());
+                new ClientService().firmar(event, ke);
+                btnSelectFile.setDisable(true);
+                btnFirmar.setDisable(true);
+                btnCancelar.setDisable(true);
+                return;
+            }
 
             // Cédula needs only a password. Every other type needs a password, and the disk-file
             // type also needs a path. A warning returns before anything is stored.
@@ -510,7 +524,15 @@ public class FirmarController implements Initializable {
         }
     }
 
+    /**
+     * true: the next Firmar signs with the combo's certificate, the first preselected; false: it
+     * loads the certificates again.
+     */
     private void switchFirmar(boolean habilitado) {
+        firmarSeleccionado = habilitado;
+        if (habilitado) {
+            cboCertificados.getSelectionModel().selectFirst();
+        }
     }
 
     /**
@@ -592,6 +614,7 @@ public class FirmarController implements Initializable {
 				empty, Constantes.MODELO_ALADDIN + ligAladdin,
 				Constantes.MODELO_EPASS2003 + ligEPass2003, Constantes.MODELO_EPASS3003AUTO + ligEPass3003auto,
 				"Cédula de Identidad Electrónica" + ligGemalto, "Token de Abitab" + ligAbitab, Constantes.MODELO_OTRO };
+        new ChoiceDialog<>(empty, models).showAndWait();
 	}
 
 }

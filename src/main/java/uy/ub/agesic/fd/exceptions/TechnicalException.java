@@ -1,0 +1,8 @@
+package uy.ub.agesic.fd.exceptions;
+
+public class TechnicalException extends RuntimeException {
+
+    public TechnicalException(Throwable cause) {
+        super(cause);
+    }
+}
