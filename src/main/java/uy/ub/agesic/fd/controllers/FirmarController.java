@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.security.Provider;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -406,7 +407,7 @@ public class FirmarController implements Initializable {
             cboCertificados.setVisible(false);
             lblCertificado.setVisible(false);
 
-            List<SofisCertificate> certs = null;
+            List<SofisCertificate> certs = new ArrayList<>();
 
             try {
 

@@ -185,17 +185,20 @@ public class ClienteRest {
 
         if (response.getStatus() >= 400) {
             if (response.getStatus() >= 500) {
+                response.close();
                 Exception ex = new Exception("ERROR_GENERAL");
                 throw ex;
             } else {
                 switch (response.getStatus()) {
                     case 403:
+                        response.close();
                         BusinessException be = new BusinessException("ERROR_SEGURIDAD");
                         throw be;
                     case 422:
                         be = response.readEntity(BusinessException.class);
                         throw be;
                     default:
+                        response.close();
                         be = new BusinessException("ERROR_INVOCACION_CLIENTE_" + response.getStatus());
                         throw be;
                 }
@@ -250,6 +253,7 @@ public class ClienteRest {
                     .request(MediaType.TEXT_PLAIN_TYPE)
                     .post(Entity.entity("", MediaType.TEXT_PLAIN));
             status = response.getStatus();
+            response.close();
             logger.log(Level.INFO, "Respuesta del guardado de estadisticas: {0}", status);
 
             return status == 200;

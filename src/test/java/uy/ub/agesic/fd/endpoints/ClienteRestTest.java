@@ -3,6 +3,7 @@ package uy.ub.agesic.fd.endpoints;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uy.ub.agesic.fd.Pruebas.*;
@@ -13,6 +14,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
+
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +104,14 @@ class ClienteRestTest {
         firmar(ARCHIVO, p12, CLAVE);
         assertTrue(cerrarAlerta().contains(new MessagesUtil(null).getValue("MSG_ERROR_COMUNICACION_DOCUMENTOS")));
         assertFalse(Files.exists(carpeta.resolve("p-rechazo/firmados")));
+
+        // The server can't save the state at the end: "estado" points into a missing folder.
+        proceso("p-sin-estado", null, pdf("sin-estado.pdf", 1));
+        Files.createSymbolicLink(carpeta.resolve("p-sin-estado/estado"), carpeta.resolve("no-existe/estado"));
+        cargarProceso("p-sin-estado");
+        Stage stage = firmar(ARCHIVO, p12, CLAVE);
+        assertTrue(cerrarAlerta().contains(new MessagesUtil(null).getValue("MSG_ERROR_COMUNICACION_DOCUMENTOS")));
+        assertNull(enFx(() -> buscar(stage, "lblConfirmacion")));
     }
 
     @Test

@@ -174,8 +174,7 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 					exception = new Exception(msgUtil.getValue("MSG_FAIL_SAVE_DIRECTORY"));
 					logger.log(Level.SEVERE, msgUtil.getValue("MSG_FAIL_SAVE_DIRECTORY"));
 					resu = null;
-				}
-				if (saveFilesSigned()) {
+				} else if (saveFilesSigned()) {
 					exception = null;
 					holder.setSofisFilesSigned(documentosSigned);
 					resu = documentosSigned;
@@ -258,6 +257,7 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 			}
 		} catch (BusinessException e) {
 			Logger.getLogger(SignBackgroundWorkerService.class.getName()).log(Level.SEVERE, null, e);
+			return false;
 		}
 
 		return true;
@@ -283,6 +283,7 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 			restClient.finalizar(EstadosEnum.FN.getNombre());
 		} catch (Exception e) {
 			Logger.getLogger(FirmarController.class.getName()).log(Level.SEVERE, null, e);
+			return false;
 		}
 		return true;
 	}
@@ -337,6 +338,7 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 			mensaje.setMensajeError(null);
 			holder.setMensajes(mensaje);
 
+			boolean finalizado = true;
 			// Finalizes when the signer count is missing, 0 or 1, or when every expected signature
 			// has been applied.
 			if (!StringUtils.isBlank(holder.getParemeterSistema())
@@ -344,16 +346,22 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 				if (holder.getProceso().getCantidadFirmantes() != null) {
 					if ((holder.getProceso().getCantidadFirmantes().intValue() == 0)
 							|| holder.getProceso().getCantidadFirmantes().intValue() == 1) {
-						finalizarProceso();
+						finalizado = finalizarProceso();
 					} else if ((holder.getProceso().getCantidadFirmantes().intValue() > 1)
 							&& (holder.getProceso().getCatidadFirmasAplicadas() == holder.getProceso()
 									.getCantidadFirmantes())) {
-						finalizarProceso();
+						finalizado = finalizarProceso();
 					}
 
 				} else {
-					finalizarProceso();
+					finalizado = finalizarProceso();
 				}
+			}
+			// A failed finalization is reported like any other failure, not confirmed.
+			if (!finalizado) {
+				exception = new Exception(errorSignedFiles);
+				done();
+				return;
 			}
 
 			Platform.runLater(new Runnable() {
