@@ -98,8 +98,7 @@ public class ClienteRest {
                     .request(MediaType.APPLICATION_OCTET_STREAM)
                     .header("Authorization", claveSeguridad)
                     .get();
-            InputStream is = procesarRespuesta(response, InputStream.class);
-            return is;
+            return procesarRespuesta(response, InputStream.class);
         } catch (Exception e) {
             throw new TechnicalException(e);
         }
@@ -166,8 +165,7 @@ public class ClienteRest {
                     .header("Authorization", holder.getProceso().getClaveSeguridad())
                     .post(Entity.entity(estado, MediaType.TEXT_PLAIN));
 
-            MensajesDTO mensaje = (MensajesDTO) response.readEntity(MensajesDTO.class);
-            return mensaje;
+            return response.readEntity(MensajesDTO.class);
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception ", e);
@@ -186,28 +184,24 @@ public class ClienteRest {
         if (response.getStatus() >= 400) {
             if (response.getStatus() >= 500) {
                 response.close();
-                Exception ex = new Exception("ERROR_GENERAL");
-                throw ex;
+                throw new Exception("ERROR_GENERAL");
             } else {
                 switch (response.getStatus()) {
                     case 403:
                         response.close();
-                        BusinessException be = new BusinessException("ERROR_SEGURIDAD");
-                        throw be;
+                        throw new BusinessException("ERROR_SEGURIDAD");
                     case 422:
-                        be = response.readEntity(BusinessException.class);
-                        throw be;
+                        throw response.readEntity(BusinessException.class);
                     default:
                         response.close();
-                        be = new BusinessException("ERROR_INVOCACION_CLIENTE_" + response.getStatus());
-                        throw be;
+                        throw new BusinessException("ERROR_INVOCACION_CLIENTE_" + response.getStatus());
                 }
             }
         }
         if (responseType == null) {
             return null;
         }
-        return (T) response.readEntity(responseType);
+        return response.readEntity(responseType);
     }
 
     /**
@@ -225,8 +219,7 @@ public class ClienteRest {
             final Response response = target
                     .request(MediaType.TEXT_PLAIN_TYPE)
                     .get();
-            String resp = (String) response.readEntity(String.class);
-            return resp;
+            return response.readEntity(String.class);
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "validateVersion exception", e);
@@ -256,11 +249,8 @@ public class ClienteRest {
             response.close();
             logger.log(Level.INFO, "Respuesta del guardado de estadisticas: {0}", status);
 
-            return status == 200;
-
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Respuesta del guardado de estadisticas: Exception ", e);
-            return status == 200;
         } finally {
             return status == 200;
         }
