@@ -249,28 +249,18 @@ public class FirmarController implements Initializable {
     private int determinarDispositivosDisponibles()
     {
     	int cantDispositivos = 0;
-    	int tokensConectados;
     	
     	//verificar cedula
     	String []dispositivos = holder.getCfgUtil().getValue("DISPOSITIVOS_CEDULA").split(";");
-    	int []tokens = verificarTokens(dispositivos);
-    	tokensConectados = tokens[1];
-    	
-    	cantDispositivos += tokensConectados;
+    	cantDispositivos += verificarTokens(dispositivos)[1];
     	
     	//verificar ABITAB
     	dispositivos = holder.getCfgUtil().getValue("DISPOSITIVOS_ABITAB").split(";");
-    	tokens = verificarTokens(dispositivos);
-    	tokensConectados = tokens[1];
-    	
-    	cantDispositivos += tokensConectados;
+    	cantDispositivos += verificarTokens(dispositivos)[1];
     	
     	//verificar CORREO
     	dispositivos = holder.getCfgUtil().getValue("DISPOSITIVOS_CORREO").split(";");
-    	tokens = verificarTokens(dispositivos);
-    	tokensConectados = tokens[1];
-    	
-    	cantDispositivos += tokensConectados;
+    	cantDispositivos += verificarTokens(dispositivos)[1];
     	
     	
     	return cantDispositivos;
@@ -283,8 +273,7 @@ public class FirmarController implements Initializable {
     	try
         {
     		
-	        String property = "java.io.tmpdir";
-			String tempDir = System.getProperty(property);
+			String tempDir = System.getProperty("java.io.tmpdir");
 			String pathSeparator = File.separator;
 			// Ensures the separator so that "/tmp" plus device name plus ".cfg" becomes a file
 			// inside the temp directory, not a sibling of it.
@@ -349,9 +338,7 @@ public class FirmarController implements Initializable {
     	
     	// Index 0 holds devices whose config was created, index 1 those actually connected.
     	// Callers read only index 1.
-    	int ret []= new int[] {tokensInstalados, tokensConectados};
-    	
-    	return ret;
+    	return new int[] {tokensInstalados, tokensConectados};
 	}
 
 
@@ -503,7 +490,7 @@ public class FirmarController implements Initializable {
                 String firmar = cfgUtil.getValue("SIGN_IF_ONLY_ONE_CERTIFICATE_FOUND");
 
                 if(BooleanUtils.toBoolean(firmar)) {
-                    holder.setCertificateSeleceted((SofisCertificate) holder.getCertificates().get(0));
+                    holder.setCertificateSeleceted(holder.getCertificates().get(0));
                     service.firmar(event , ke);
                     
                     // These are disabled after an immediate signing so this dialog can't start
@@ -592,29 +579,29 @@ public class FirmarController implements Initializable {
         PKCS11Util util = new PKCS11Util(cfgUtil, msgUtil);
 
         // Verificar si las librerias están instaladas
-        String ligAladdin = util.loadETokenLib(Constantes.MODELO_ALADDIN, holder.getUserAgent());
-        ligAladdin = ligAladdin == null || ligAladdin.length() == 0 ? "" : " (" + ligAladdin + ")";
+        String libAladdin = util.loadETokenLib(Constantes.MODELO_ALADDIN, holder.getUserAgent());
+        libAladdin = libAladdin == null || libAladdin.length() == 0 ? "" : " (" + libAladdin + ")";
 
-        String ligEPass2003 = util.loadETokenLib(Constantes.MODELO_EPASS2003, holder.getUserAgent());
-        ligEPass2003 = ligEPass2003 == null || ligEPass2003.length() == 0 ? "" : " (" + ligEPass2003 + ")";
+        String libEPass2003 = util.loadETokenLib(Constantes.MODELO_EPASS2003, holder.getUserAgent());
+        libEPass2003 = libEPass2003 == null || libEPass2003.length() == 0 ? "" : " (" + libEPass2003 + ")";
 
-        String ligEPass3003auto = util.loadETokenLib(Constantes.MODELO_EPASS3003AUTO, holder.getUserAgent());
-        ligEPass3003auto = ligEPass3003auto == null || ligEPass3003auto.length() == 0 ? "" : " (" + ligEPass3003auto
+        String libEPass3003auto = util.loadETokenLib(Constantes.MODELO_EPASS3003AUTO, holder.getUserAgent());
+        libEPass3003auto = libEPass3003auto == null || libEPass3003auto.length() == 0 ? "" : " (" + libEPass3003auto
                 + ")";
 
-        String ligGemalto = util.loadETokenLib(Constantes.MODELO_GEMALTO, holder.getUserAgent());
-        ligGemalto = ligGemalto == null || ligGemalto.length() == 0 ? "" : " (" + ligGemalto + ")";
+        String libGemalto = util.loadETokenLib(Constantes.MODELO_GEMALTO, holder.getUserAgent());
+        libGemalto = libGemalto == null || libGemalto.length() == 0 ? "" : " (" + libGemalto + ")";
 
-        String ligAbitab = util.loadETokenLib(Constantes.MODELO_ACS_CRYTO_MATE, holder.getUserAgent());
-        ligAbitab = ligAbitab == null || ligAbitab.length() == 0 ? "" : " (" + ligAbitab + ")";
+        String libAbitab = util.loadETokenLib(Constantes.MODELO_ACS_CRYTO_MATE, holder.getUserAgent());
+        libAbitab = libAbitab == null || libAbitab.length() == 0 ? "" : " (" + libAbitab + ")";
 
         String empty = "---------";
         // The Gemalto library is labelled as the electronic ID card and the ACS CryptoMate library
         // as the Abitab token. "---------" heads the list as the blank choice.
         Object[] models = { 
-				empty, Constantes.MODELO_ALADDIN + ligAladdin,
-				Constantes.MODELO_EPASS2003 + ligEPass2003, Constantes.MODELO_EPASS3003AUTO + ligEPass3003auto,
-				"Cédula de Identidad Electrónica" + ligGemalto, "Token de Abitab" + ligAbitab, Constantes.MODELO_OTRO };
+				empty, Constantes.MODELO_ALADDIN + libAladdin,
+				Constantes.MODELO_EPASS2003 + libEPass2003, Constantes.MODELO_EPASS3003AUTO + libEPass3003auto,
+				"Cédula de Identidad Electrónica" + libGemalto, "Token de Abitab" + libAbitab, Constantes.MODELO_OTRO };
         new ChoiceDialog<>(empty, models).showAndWait();
 	}
 
