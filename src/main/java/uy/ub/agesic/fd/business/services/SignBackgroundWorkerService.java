@@ -18,7 +18,6 @@ import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
-import javafx.stage.Stage;
 
 import javax.swing.SwingWorker;
 
@@ -161,16 +160,14 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 					holder.getProceso().setCatidadFirmasAplicadas(holder.getProceso().getCatidadFirmasAplicadas() + 1);
 					resu = documentosSigned;
 				} else {
-					Stage stage = stageHolder.getStage();
-					stage.close();
+					stageHolder.getStage().close();
 					exception = new Exception(errorSignedFiles);
 					resu = null;
 				}
 
 			} else {
 				if (!Files.isDirectory(Paths.get(holder.getDirectorySignedFiles()))) {
-					Stage stage = stageHolder.getStage();
-					stage.close();
+					stageHolder.getStage().close();
 					exception = new Exception(msgUtil.getValue("MSG_FAIL_SAVE_DIRECTORY"));
 					logger.log(Level.SEVERE, msgUtil.getValue("MSG_FAIL_SAVE_DIRECTORY"));
 					resu = null;
@@ -179,8 +176,7 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 					holder.setSofisFilesSigned(documentosSigned);
 					resu = documentosSigned;
 				} else {
-					Stage stage = stageHolder.getStage();
-					stage.close();
+					stageHolder.getStage().close();
 					exception = new Exception(msgUtil.getValue("MSG_FAIL_SAVE_FILE"));
 					resu = null;
 				}
@@ -306,8 +302,7 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 				// the FX thread.
 				Platform.runLater(new Runnable() {
 		            @Override public void run() {
-		                Stage stage = stageHolder.getStage();
-						stage.close();
+		                stageHolder.getStage().close();
 						alerta.displayAlertError(msgUtil.getValue("MSG_WS_INVOCATION_GENERAL"),
 								mensaje.getMensajeError());
 		            }
@@ -325,8 +320,7 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 				Platform.runLater(new Runnable() {
 		            @Override public void run() {
 		            	
-						Stage stage = stageHolder.getStage();
-						stage.close();
+						stageHolder.getStage().close();
 						alerta.displayAlertWarning(mensaje.getMensajeError());
 						
 		            }
@@ -370,10 +364,8 @@ public class SignBackgroundWorkerService extends SwingWorker<Object, Object> {
 				public void run() {
 	
 					try {
-						Stage stage = stageHolder.getStage();
-						stage.close();
-						StageUtil stageUtil = new StageUtil();
-						stageUtil.open(stageHolder.getEvent(), "Confirmacion");
+						stageHolder.getStage().close();
+						new StageUtil().open(stageHolder.getEvent(), "Confirmacion");
 					
 					} catch (IOException ex) {
 						Logger.getLogger(SignBackgroundWorkerService.class.getName()).log(Level.SEVERE, null, ex);
